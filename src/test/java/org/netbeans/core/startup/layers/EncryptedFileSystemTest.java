@@ -38,7 +38,7 @@ public class EncryptedFileSystemTest {
     }
 
     private static String onDisk(File dir, String name) throws Exception {
-        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8);
+        return new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.ISO_8859_1);
     }
 
     @Test
