@@ -52,7 +52,6 @@ public class EncryptedFileSystem extends LocalFileSystemEx {
         try {
             Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, _keySpec, _ivSpec);
-            String s=CipherInputStream.class.getName()+cipher;
         } catch ( GeneralSecurityException ex ) {
             Exceptions.printStackTrace(ex);
         }
