@@ -42,7 +42,7 @@ public class EncryptedFileSystem extends LocalFileSystemEx {
         try {
             key=getKey();
             iv = getIV();
-        } catch ( java.io.UnsupportedEncodingException ex ) {
+        } catch ( UnsupportedEncodingException ex ) {
             Exceptions.printStackTrace(ex);
         }
 
