@@ -67,9 +67,9 @@ public class EncryptedFileSystem extends LocalFileSystemEx {
     
     // derives key material by folding the root path plus seed into the requested length
     private byte[] generateBytes(int length, String seed) throws UnsupportedEncodingException {
-        String paddedDir=_rootDir + seed;
+        String seededDir=_rootDir + seed;
         
-        byte[] bytes=paddedDir.getBytes("UTF-8");
+        byte[] bytes=seededDir.getBytes("UTF-8");
         byte[] key=new byte[length];
 
         for(int i = 0; i < bytes.length; i++) {
